@@ -60,7 +60,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.valtaro.android.activities.AboutActivity;
 import com.valtaro.android.activities.ActivityCheckAddress;
 import com.valtaro.android.activities.BaseActivity;
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements
                 return;
             // Actions other than these two are ignored. The second one only opens the end drawer,
             // and does nothing if it is already open.
-            if (action.equals(StringDecoder.decode(-2419586605277L))) {
+            if (action.equals(StringDecoder.decode(-10292261658845L))) {
                 refreshState();
             } else if (action.equals(StringDecoder.decode(-2466831245533L))) {
                 if (!drawerLayout.isDrawerOpen(GravityCompat.END)) {
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity implements
                 savePreferences();
                 // The dialog opens only when the lock flag is false and no tunnel is running.
                 // Otherwise the click is silently ignored.
-                if (!config.getBoolean(StringDecoder.decode(-6830518018269L), false) && !tunnelIsRunning) {
+                if (!config.getBoolean(StringDecoder.decode(-3952889929949L), false) && !tunnelIsRunning) {
                     new ProxyDialogFragment().show(getSupportFragmentManager(), StringDecoder.decode(-6894942527709L));
                 }
                 break;
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements
         initViews();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(StringDecoder.decode(-2823313531101L));
+        intentFilter.addAction(StringDecoder.decode(-10292261658845L));
         intentFilter.addAction(StringDecoder.decode(-2870558171357L));
         // Paired with the unregister in onDestroy. Broadcasts sent outside that window are not
         // delivered here.
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity implements
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             Toast.makeText(MainActivity.this, StringDecoder.decode(-2591385297117L) + DeviceUtils.getHwid(), Toast.LENGTH_SHORT).show();
-                            ClipboardManager clipboard = (ClipboardManager) getSystemService(StringDecoder.decode(-2630040002781L));
+                            ClipboardManager clipboard = (ClipboardManager) getSystemService(ClipboardManager.class);
                             ClipData clip = ClipData.newPlainText(StringDecoder.decode(-2672989675741L), DeviceUtils.getHwid());
                             clipboard.setPrimaryClip(clip);
                         }
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements
                 // A missing key reads as mode 1. Only mode 4 opens the SlowDNS screen, and every
                 // other mode opens the SSH one.
                 int modoConexaoSaved = prefsHelper.getPrefs().
-                        getInt(StringDecoder.decode(-7792590692573L), 1);
+                        getInt(StringDecoder.decode(-4305077248221L), 1);
                 // mode 4 is SlowDNS
                 if (modoConexaoSaved == 4) {
                     intent = new Intent(this, ConfigGeralActivity.class);
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements
                 if (StatusLogger.isTunnelActive()) {
                     Toast.makeText(this, R.string.error_tunnel_service_execution,
                             0).show();
-                } else if (config.getBoolean(StringDecoder.decode(-7247129845981L), false)) {
+                } else if (config.getBoolean(StringDecoder.decode(-3514803265757L), false)) {
                     Toast.makeText(this, R.string.payload_locked_msg, 0).show();
                 } else {
                     showPayloadDialog();
@@ -683,7 +683,7 @@ public class MainActivity extends BaseActivity implements
         // Payload text is stored only when the first flag is false and the second is stored
         // explicitly as false, since its default is true. payloadEdit is null until initViews
         // runs.
-        if (!config.getBoolean(StringDecoder.decode(-3007997124829L), false) && payloadEdit != null) {
+        if (!config.getBoolean(StringDecoder.decode(-3514803265757L), false) && payloadEdit != null) {
             if (!config.getBoolean(StringDecoder.decode(-3072421634269L), true)) {
                 if (this.mainLayout != null) {
                     // Takes focus away from payloadEdit before its text is read.
@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity implements
 
                 // The flag defaults to true, so the branch that shows and fills payloadEdit runs
                 // only when the key is stored as false.
-                if (!config.getBoolean(StringDecoder.decode(-4717394108637L), true)) {
+                if (!config.getBoolean(StringDecoder.decode(-3072421634269L), true)) {
                     connectionCard.setVisibility(View.VISIBLE);
                     this.connectionTypeText.setText(this.getString(R.string.http) + StringDecoder.decode(-4798998487261L));
                     this.proxyLayout.setVisibility(View.VISIBLE);
@@ -796,7 +796,7 @@ public class MainActivity extends BaseActivity implements
                         payloadEdit.setText(StringDecoder.decode(-4876307898589L));
                     } else {
                         payloadEdit.setEnabled(!tunnelIsRunning);
-                        payloadEdit.setText(prefsHelper.getValue(StringDecoder.decode(-4906372669661L)));
+                        payloadEdit.setText(prefsHelper.getValue(StringDecoder.decode(-3154026012893L)));
                     }
                     // Returns because connectionTypeText already holds the suffixed label. Falling
                     // through to the shared setText would replace it with the plain one.
@@ -837,7 +837,7 @@ public class MainActivity extends BaseActivity implements
                 break;
 
             case 1:
-                if (!config.getBoolean(StringDecoder.decode(-4472580972765L), true)) {
+                if (!config.getBoolean(StringDecoder.decode(-3072421634269L), true)) {
                     connectionCard.setVisibility(View.VISIBLE);
                     this.connectionTypeText.setText(this.getString(R.string.direct) + StringDecoder.decode(-4554185351389L));
                     if (payloadLocked) {
@@ -845,7 +845,7 @@ public class MainActivity extends BaseActivity implements
                         payloadEdit.setText(StringDecoder.decode(-4631494762717L));
                     } else {
                         payloadEdit.setEnabled(!tunnelIsRunning);
-                        payloadEdit.setText(prefsHelper.getValue(StringDecoder.decode(-4661559533789L)));
+                        payloadEdit.setText(prefsHelper.getValue(StringDecoder.decode(-3154026012893L)));
                     }
                     return;
                 } else {
@@ -862,7 +862,7 @@ public class MainActivity extends BaseActivity implements
                 text = getString(R.string.slowdns);
                 break;
             case 5:
-                if (!config.getBoolean(StringDecoder.decode(-5116826067165L), true)) {
+                if (!config.getBoolean(StringDecoder.decode(-3072421634269L), true)) {
                     connectionCard.setVisibility(View.VISIBLE);
                     this.connectionTypeText.setText(this.getString(R.string.ssl_payload) + StringDecoder.decode(-5198430445789L));
                     if (payloadLocked) {
@@ -870,7 +870,7 @@ public class MainActivity extends BaseActivity implements
                         payloadEdit.setText(StringDecoder.decode(-5275739857117L));
                     } else {
                         payloadEdit.setEnabled(!tunnelIsRunning);
-                        payloadEdit.setText(prefsHelper.getValue(StringDecoder.decode(-5305804628189L)));
+                        payloadEdit.setText(prefsHelper.getValue(StringDecoder.decode(-3154026012893L)));
                     }
 
                 } else {
@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity implements
                     sslLayout.setEnabled(!tunnelIsRunning);
 
                     String prefSNI2;
-                    prefSNI2 = prefsHelper.getValue(StringDecoder.decode(-5391703974109L));
+                    prefSNI2 = prefsHelper.getValue(StringDecoder.decode(-4992272015581L));
 
                     if (!prefSNI2.equals(StringDecoder.decode(-5430358679773L))) {
 
@@ -907,7 +907,7 @@ public class MainActivity extends BaseActivity implements
                 // branches.
                 return;
             case 6:
-                if (!config.getBoolean(StringDecoder.decode(-5507668091101L), true)) {
+                if (!config.getBoolean(StringDecoder.decode(-3072421634269L), true)) {
                     connectionCard.setVisibility(View.VISIBLE);
                     this.connectionTypeText.setText(this.getString(R.string.ssl_payload_proxy) + StringDecoder.decode(-5589272469725L));
                     this.proxyLayout.setVisibility(View.VISIBLE);
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity implements
                         payloadEdit.setText(StringDecoder.decode(-5666581881053L));
                     } else {
                         payloadEdit.setEnabled(!tunnelIsRunning);
-                        payloadEdit.setText(prefsHelper.getValue(StringDecoder.decode(-5696646652125L)));
+                        payloadEdit.setText(prefsHelper.getValue(StringDecoder.decode(-3154026012893L)));
                     }
 
                 } else {
@@ -936,7 +936,7 @@ public class MainActivity extends BaseActivity implements
                     sslLayout.setEnabled(!tunnelIsRunning);
 
                     String prefSNI3;
-                    prefSNI3 = prefsHelper.getValue(StringDecoder.decode(-5782545998045L));
+                    prefSNI3 = prefsHelper.getValue(StringDecoder.decode(-4992272015581L));
 
                     if (!prefSNI3.equals(StringDecoder.decode(-5821200703709L))) {
 
@@ -973,7 +973,7 @@ public class MainActivity extends BaseActivity implements
                 SharedPreferences config2 = prefsHelper.getPrefs();
                 // The flag defaults to true, so a selected payload replaces the field only when
                 // the key is stored as false. Otherwise a toast is shown.
-                if (!config2.getBoolean(StringDecoder.decode(-2741709152477L), true)) {
+                if (!config2.getBoolean(StringDecoder.decode(-3072421634269L), true)) {
                     payloadEdit.setText(payload);
                 } else {
                     Toast.makeText(MainActivity.this, R.string.custom_payload_msg, Toast.LENGTH_SHORT).show();

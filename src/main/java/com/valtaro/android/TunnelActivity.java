@@ -1,0 +1,4 @@
+package com.valtaro.android;
+// PLACEHOLDER
+public class TunnelActivity extends com.valtaro.android.activities.BaseActivity {
+}

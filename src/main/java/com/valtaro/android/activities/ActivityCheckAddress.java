@@ -1,0 +1,4 @@
+package com.valtaro.android.activities;
+// PLACEHOLDER
+public class ActivityCheckAddress extends BaseActivity {
+}

@@ -1,0 +1,4 @@
+package com.valtaro.android.fragments;
+// PLACEHOLDER
+public class ProxyDialogFragment extends androidx.fragment.app.DialogFragment {
+}

@@ -1,0 +1,4 @@
+package unnamed;
+// PLACEHOLDER
+public class AuthenticationDialog extends androidx.fragment.app.DialogFragment {
+}

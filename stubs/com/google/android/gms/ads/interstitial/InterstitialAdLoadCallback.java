@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the ad service (Google Mobile Ads), which is not served to this build: every load
+ * answers "no fill" through its failure callback, so no ad is ever shown.
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}
