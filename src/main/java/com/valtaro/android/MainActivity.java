@@ -780,8 +780,10 @@ public class MainActivity extends BaseActivity implements
             this.sshSettingsMenuItem.setIcon(R.drawable.ic_cloud_outline);
         }
 
+        payloadLayout.setVisibility(View.VISIBLE);
+        sslLayout.setVisibility(View.GONE);
         // Modes 1 to 6 are handled. Any other stored value takes the default branch, which returns
-        // and leaves every view as the previous call set it.
+        // and leaves the other views as the previous call set them.
         switch (modeAtual) {
             case 2:
 
