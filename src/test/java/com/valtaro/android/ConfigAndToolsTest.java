@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +51,8 @@ import unnamed.StringDecoder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigAndToolsTest {
-    private final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity main = controller.get();
     private final SharedPreferences prefs = new PrefsHelper(main).getPrefs();
     private final NavigationView nav = main.findViewById(R.id.drawerNavigationView);
 
@@ -61,6 +63,8 @@ public class ConfigAndToolsTest {
     @After
     public void tearDown() {
         MainActivity.isLogPageShown = true;
+        // a resumed screen with an expired config would stop the tunnels of later tests
+        controller.pause();
     }
 
     private void menu(int id) {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.StringDecoder;
 
@@ -38,9 +39,11 @@ public class MainActivityTest {
     public void expiryInThePastDisablesTheStartButton() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putLong(StringDecoder.decode(-6547050176733L), System.currentTimeMillis() - 1000).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Button start = activity.findViewById(R.id.activity_starterButtonMain);
-        assertEquals(activity.getString(R.string.expired), start.getText().toString());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Button start = controller.get().findViewById(R.id.activity_starterButtonMain);
+        assertEquals(controller.get().getString(R.string.expired), start.getText().toString());
         assertFalse(start.isEnabled());
+        // a resumed screen with an expired config would stop the tunnels of later tests
+        controller.pause();
     }
 }
