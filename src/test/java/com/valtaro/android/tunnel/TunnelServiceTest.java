@@ -104,6 +104,7 @@ public class TunnelServiceTest {
                 socket.getOutputStream().write(m[0]);
                 assertEquals(m[0], socket.getInputStream().read());
             }
+            assertEquals(m[0] == 3, log.toString().contains("SOCKS port 0.0.0.0:")); // shared in mode 3
             if (m[0] == 5) // hide log: the connecting and connected lines only
                 assertEquals(2, log.toString().split("\n").length);
             if (m[0] == 2 || m[0] == 6) // the payload, or a plain CONNECT, expanded
@@ -135,7 +136,7 @@ public class TunnelServiceTest {
                 .putString(PrefsHelper.SNI, "localhost").putString(PrefsHelper.SSH_HOST, "127.0.0.1")
                 .putString(PrefsHelper.SSH_PORT, "" + port).putString(PrefsHelper.SSH_USER, "user")
                 .putString(PrefsHelper.SSH_PASSWORD, password).putString(PrefsHelper.SOCKS_PORT, "" + socks)
-                .putBoolean(PrefsHelper.HIDE_LOG, hideLog).commit();
+                .putBoolean(PrefsHelper.HIDE_LOG, hideLog).putBoolean(PrefsHelper.SHARE_PROXY, mode == 3).commit();
         StatusLogger.clearLog();
         level = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
