@@ -79,10 +79,6 @@ public final class StatusLogger {
         logListeners.add(listener);
     }
 
-    public static void removeLogListener(LogListener listener) {
-        logListeners.remove(listener);
-    }
-
     public static void clearLog() {
         synchronized (log) {
             log.clear();

@@ -82,7 +82,6 @@ public class TunnelServiceTest {
     @AfterClass
     public static void stopServers() throws Exception {
         StatusLogger.removeStateListener(LISTENER);
-        StatusLogger.removeLogListener(LISTENER);
         sshd.stop(true);
         echo.close();
         proxy.close();
