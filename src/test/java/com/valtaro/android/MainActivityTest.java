@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
@@ -20,6 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.valtaro.android.activities.AboutActivity;
+import com.valtaro.android.tunnel.TunnelService;
 import com.valtaro.android.ui.ProxySettings;
 import com.valtaro.android.util.DeviceUtils;
 
@@ -61,6 +64,21 @@ public class MainActivityTest {
         assertFalse(start.isEnabled());
         // a resumed screen with an expired config would stop the tunnels of later tests
         controller.pause();
+    }
+
+    @Test
+    public void startStartsTheTunnelOnlyOnceTheVpnPermissionIsGiven() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            activity.findViewById(R.id.activity_starterButtonMain).performClick();
+            LaunchVpn launch = Robolectric.buildActivity(LaunchVpn.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            shadowOf(launch).receiveResult(shadowOf(launch).getNextStartedActivityForResult().intent, result, null);
+            Intent service = shadowOf(launch).getNextStartedService();
+            assertEquals(result == Activity.RESULT_OK, service != null
+                    && service.getComponent().getClassName().equals(TunnelService.class.getName()));
+            assertTrue(launch.isFinishing());
+        }
     }
 
     @Test
