@@ -402,6 +402,8 @@ public class MainActivity extends BaseActivity implements
         // Saves the payload once more while payloadEdit still holds it.
         savePreferences();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.statusReceiver);
+        // Drops the pending banner reloads that updateState posted.
+        handler.removeCallbacksAndMessages(null);
         if (bannerAdView != null)
             bannerAdView.destroy();
     }
@@ -782,6 +784,7 @@ public class MainActivity extends BaseActivity implements
 
         payloadLayout.setVisibility(View.VISIBLE);
         sslLayout.setVisibility(View.GONE);
+        proxyLayout.setVisibility(View.GONE);
         // Modes 1 to 6 are handled. Any other stored value takes the default branch, which returns
         // and leaves the other views as the previous call set them.
         switch (modeAtual) {
@@ -1127,7 +1130,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void refreshAds() {
-        if (rewardedAd != null && !adLoading) {
+        if (rewardedAd == null && !adLoading) {
             loadRewardedAd();
         }
 //        Interstitial Service Start Ads
