@@ -29,6 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -86,8 +88,6 @@ import java.util.List;
 import unnamed.AuthenticationDialog;
 import unnamed.BasePagerAdapter;
 import unnamed.CrashHandler;
-import unnamed.NonNullValue;
-import unnamed.NullableValue;
 import unnamed.PrefsHelper;
 import unnamed.SecurityChecks;
 import unnamed.StringDecoder;
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCreate(@NullableValue Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Google Review
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean onNavigationItemSelected(@NonNullValue MenuItem menuItem) {
+    public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
         Intent intent = null;
         switch (menuItem.getItemId()) {
             case R.id.authentication:
@@ -1039,14 +1039,14 @@ public class MainActivity extends BaseActivity implements
             AdRequest adRequest = new AdRequest.Builder().build();
             RewardedAd.load(this, AdUnits.REWARDED_ID, adRequest, new RewardedAdLoadCallback() {
                 @Override
-                public void onAdLoaded(@NonNullValue final RewardedAd rewardedAd) {
+                public void onAdLoaded(@NonNull final RewardedAd rewardedAd) {
                     MainActivity.this.rewardedAd = rewardedAd;
                     Log.d(TAG, StringDecoder.decode(-2694464512221L));
                     MainActivity.this.adLoading = false;
                 }
 
                 @Override
-                public void onAdFailedToLoad(@NonNullValue LoadAdError loadAdError) {
+                public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                     Log.d(TAG, loadAdError.getMessage());
                     MainActivity.this.rewardedAd = null;
                     MainActivity.this.adLoading = false;
@@ -1220,7 +1220,7 @@ public class MainActivity extends BaseActivity implements
         AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this, AdUnits.INTERSTITIAL_ID, adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(@NonNullValue final InterstitialAd interstitialAd) {
+            public void onAdLoaded(@NonNull final InterstitialAd interstitialAd) {
                 MainActivity.this.interstitialAd = interstitialAd;
                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
@@ -1238,7 +1238,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             @Override
-            public void onAdFailedToLoad(@NonNullValue LoadAdError loadAdError) {
+            public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                 String str = TAG;
                 Log.i(str, loadAdError.getMessage());
                 // No retry here. The next showInterstitial call starts a new load.

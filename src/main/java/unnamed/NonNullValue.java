@@ -1,8 +1,0 @@
-package unnamed;
-
-import java.lang.annotation.Documented;
-
-/** Marks a parameter or value that is never null. */
-@Documented
-public @interface NonNullValue {
-}
