@@ -53,7 +53,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
-import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
@@ -240,29 +239,29 @@ public class MainActivity extends BaseActivity implements
         }
 
 //      Config and Tunnel Start
-        mainLayout = (LinearLayout) findViewById(R.id.activity_mainLinearLayout);
-        starterButton = (Button) findViewById(R.id.activity_starterButtonMain);
+        mainLayout = findViewById(R.id.activity_mainLinearLayout);
+        starterButton = findViewById(R.id.activity_starterButtonMain);
         starterButton.setOnClickListener(this);
-        messageCard = (MaterialCardView) findViewById(R.id.activitymainCardView1);
-        messageText = (TextView) findViewById(R.id.activity_mainMensagemConfigTextView);
-        tunnelCard = (MaterialCardView) findViewById(R.id.tunnelCardView);
+        messageCard = findViewById(R.id.activitymainCardView1);
+        messageText = findViewById(R.id.activity_mainMensagemConfigTextView);
+        tunnelCard = findViewById(R.id.tunnelCardView);
         tunnelCard.setOnClickListener(this);
-        connectionTypeText = (TextView) findViewById(R.id.activitymainTextView1);
-        connectionCard = (MaterialCardView) findViewById(R.id.connection_cardView);
+        connectionTypeText = findViewById(R.id.activitymainTextView1);
+        connectionCard = findViewById(R.id.connection_cardView);
 
 //      Proxy and custom payload
-        proxyText = (TextView) findViewById(R.id.proxyText);
-        payloadEdit = (TextInputEditText) findViewById(R.id.payloadEdit);
+        proxyText = findViewById(R.id.proxyText);
+        payloadEdit = findViewById(R.id.payloadEdit);
         payloadLayout = findViewById(R.id.payloadLayout);
 //      Proxy and custom
         proxyLayout = findViewById(R.id.proxyLayout);
         proxyLayout.setOnClickListener(this);
         sslLayout = findViewById(R.id.sslLayout);
         sslLayout.setOnClickListener(this);
-        sslText = (TextView) findViewById(R.id.sslText);
+        sslText = findViewById(R.id.sslText);
         hostshareCard = findViewById(R.id.hostshare);
         hostshareCard.setOnClickListener(this);
-        geoLocationCard = findViewById((R.id.geo_location));
+        geoLocationCard = findViewById(R.id.geo_location);
         geoLocationCard.setOnClickListener(this);
 
 //      Rewarded and Interstitial Ads
@@ -359,9 +358,8 @@ public class MainActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
 
         // Google Review
-        ReviewManager manager = ReviewManagerFactory.create(this);
-        ReviewManager reviewManager = manager;
-        manager.requestReviewFlow().addOnCompleteListener(request -> launchReview(reviewManager, request));
+        ReviewManager reviewManager = ReviewManagerFactory.create(this);
+        reviewManager.requestReviewFlow().addOnCompleteListener(request -> launchReview(reviewManager, request));
 
         //Google Update in App
         this.appUpdateManager = AppUpdateManagerFactory.create(this);
@@ -414,8 +412,7 @@ public class MainActivity extends BaseActivity implements
         switch (menuItem.getItemId()) {
             case R.id.authentication:
                 if (StatusLogger.isTunnelActive()) {
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this, R.string.error_tunnel_service_execution, 0).show();
+                    Toast.makeText(this, R.string.error_tunnel_service_execution, Toast.LENGTH_SHORT).show();
                 } else {
                     new AuthenticationDialog().show(getSupportFragmentManager(), StringDecoder.decode(-8630109315293L));
                 }
@@ -446,7 +443,7 @@ public class MainActivity extends BaseActivity implements
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             Toast.makeText(MainActivity.this, StringDecoder.decode(-2591385297117L) + DeviceUtils.getHwid(), Toast.LENGTH_SHORT).show();
-                            ClipboardManager clipboard = (ClipboardManager) getSystemService(ClipboardManager.class);
+                            ClipboardManager clipboard = getSystemService(ClipboardManager.class);
                             ClipData clip = ClipData.newPlainText(StringDecoder.decode(-2672989675741L), DeviceUtils.getHwid());
                             clipboard.setPrimaryClip(clip);
                         }
@@ -460,9 +457,7 @@ public class MainActivity extends BaseActivity implements
                     builderse.show();
                 break;
             case R.id.miAbout:
-                Intent intent2 = new Intent(this,
-                        AboutActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.miAvaliarPlaystore:
                 showInterstitial();
@@ -492,7 +487,7 @@ public class MainActivity extends BaseActivity implements
                             // falls through to the "not supported" message
                         }
                     }
-                    Toast.makeText(getApplicationContext(), R.string.error_no_supported, 0).show();
+                    Toast.makeText(getApplicationContext(), R.string.error_no_supported, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.miSendFeedback:
@@ -526,9 +521,9 @@ public class MainActivity extends BaseActivity implements
                 SharedPreferences config = this.prefsHelper.getPrefs();
                 if (StatusLogger.isTunnelActive()) {
                     Toast.makeText(this, R.string.error_tunnel_service_execution,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 } else if (config.getBoolean(StringDecoder.decode(-3514803265757L), false)) {
-                    Toast.makeText(this, R.string.payload_locked_msg, 0).show();
+                    Toast.makeText(this, R.string.payload_locked_msg, Toast.LENGTH_SHORT).show();
                 } else {
                     showPayloadDialog();
                 }
@@ -586,7 +581,7 @@ public class MainActivity extends BaseActivity implements
         switch (menuItem.getItemId()) {
             case R.id.miLimparConfig:
                 if (StatusLogger.isTunnelActive())
-                    Toast.makeText(this, R.string.error_tunnel_service_execution, 0).show();
+                    Toast.makeText(this, R.string.error_tunnel_service_execution, Toast.LENGTH_SHORT).show();
                 else {
                     new ClearConfigDialogFragment().show(getSupportFragmentManager(), StringDecoder.decode(-7118280827101L));
                 }
@@ -595,7 +590,7 @@ public class MainActivity extends BaseActivity implements
                 if (StatusLogger.isTunnelActive())
                     Toast.makeText(this,
                             R.string.error_tunnel_service_execution,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 else if (config.getBoolean(StringDecoder.decode(-7182705336541L), false))
                     Toast.makeText(this,
                             R.string.locked_msg,
@@ -608,7 +603,7 @@ public class MainActivity extends BaseActivity implements
                 if (StatusLogger.isTunnelActive())
                     Toast.makeText(this,
                             R.string.error_tunnel_service_execution,
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 else
                     startActivity(new Intent(this, ConfigImportFileActivity.class));
                 break;
@@ -767,7 +762,6 @@ public class MainActivity extends BaseActivity implements
         this.proxyText.setText(proxyDisplayText);
 
         String text;
-        TextView textView;
 
         int modeAtual = config.getInt(StringDecoder.decode(-4305077248221L), 1);
 
@@ -810,7 +804,6 @@ public class MainActivity extends BaseActivity implements
                     connectionCard.setVisibility(View.VISIBLE);
                     this.proxyLayout.setVisibility(View.VISIBLE);
                     payloadLayout.setVisibility(View.GONE);
-                    textView = this.connectionTypeText;
                     text = getString(R.string.http);
 
                 }
@@ -836,7 +829,6 @@ public class MainActivity extends BaseActivity implements
                 payloadLayout.setVisibility(View.GONE);
                 proxyLayout.setVisibility(View.GONE);
                 sslLayout.setVisibility(View.VISIBLE);
-                textView = this.connectionTypeText;
                 text = getString(R.string.ssl);
 
                 break;
@@ -856,14 +848,12 @@ public class MainActivity extends BaseActivity implements
                 } else {
 
                     connectionCard.setVisibility(View.GONE);
-                    textView = this.connectionTypeText;
                     text = getString(R.string.direct);
                 }
                 break;
 
             case 4:
                 connectionCard.setVisibility(View.GONE);
-                textView = this.connectionTypeText;
                 text = getString(R.string.slowdns);
                 break;
             case 5:
@@ -958,10 +948,10 @@ public class MainActivity extends BaseActivity implements
             default:
                 return;
         }
-        // Reached only from the paths that assigned both textView and text: mode 2 and mode 1 with
+        // Reached only from the paths that assigned text: mode 2 and mode 1 with
         // their flag set, and modes 3 and 4. Every other path returns early. Java's
-        // definite-assignment rule rejects any new case that breaks here without setting them.
-        textView.setText(text);
+        // definite-assignment rule rejects any new case that breaks here without setting it.
+        this.connectionTypeText.setText(text);
     }
 
     private void showPayloadDialog() {
@@ -994,8 +984,7 @@ public class MainActivity extends BaseActivity implements
     private void launchReview(ReviewManager reviewManager, Task<ReviewInfo> manager) {
         // A failed review request is ignored and no flow is launched.
         if (manager.isSuccessful()) {
-            ReviewInfo info = (ReviewInfo) manager.getResult();
-            this.reviewInfo = info;
+            this.reviewInfo = manager.getResult();
             reviewManager.launchReviewFlow(this, this.reviewInfo).addOnCompleteListener(task2 -> onReviewComplete(task2));
         }
     }
@@ -1018,8 +1007,7 @@ public class MainActivity extends BaseActivity implements
 
     private void reloadBannerAd() {
         if (this.bannerAdView != null && TunnelConfig.adsEnabled(this)) {
-            String str = TAG;
-            Log.d(str, StringDecoder.decode(-10339506299101L));
+            Log.d(TAG, StringDecoder.decode(-10339506299101L));
             this.bannerAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -1239,8 +1227,7 @@ public class MainActivity extends BaseActivity implements
 
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                String str = TAG;
-                Log.i(str, loadAdError.getMessage());
+                Log.i(TAG, loadAdError.getMessage());
                 // No retry here. The next showInterstitial call starts a new load.
                 MainActivity.this.interstitialAd = null;
             }
