@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements
      * Static, so its value is shared by all instances and survives the activity being recreated.
      * It starts as true, matching page 0.
      */
-    public static boolean isLogPageShown = true;
+    public static boolean isMainPageShown = true;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDrawerSlide(View view, float v) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
     }
 
     @Override
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDrawerStateChanged(int i) {
+    public void onDrawerStateChanged(int newState) {
     }
 
     @Override
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int output) {
+    public void onClick(DialogInterface dialog, int which) {
     }
 
     @Override
@@ -419,10 +419,10 @@ public class MainActivity extends BaseActivity implements
                 break;
             case R.id.download_cfg:
                 showInterstitial();
-                Intent intentZZW = new Intent(StringDecoder.decode(-8819087876317L),
+                Intent intentDownload = new Intent(StringDecoder.decode(-8819087876317L),
                         Uri.parse(StringDecoder.decode(-8694533824733L)));
-                intentZZW.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(Intent.createChooser(intentZZW, getText(R.string.open_with)));
+                intentDownload.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(Intent.createChooser(intentDownload, getText(R.string.open_with)));
                 break;
             case R.id.fb_page:
                 showInterstitial();
@@ -432,14 +432,14 @@ public class MainActivity extends BaseActivity implements
                 startActivity(Intent.createChooser(intentFb, getText(R.string.open_with)));
                 break;
             case R.id.hwid:
-                AlertDialog.Builder builderse = new AlertDialog.Builder(this);
-                    builderse.setTitle(StringDecoder.decode(-7715281281245L));
-                    builderse.setMessage(DeviceUtils.getHwid());
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(StringDecoder.decode(-7715281281245L));
+                    builder.setMessage(DeviceUtils.getHwid());
                     // Not cancelable, so the dialog closes only through one of its buttons.
-                    builderse.setCancelable(false);
+                    builder.setCancelable(false);
                     // The negative button copies the value shown in the dialog to the clipboard
                     // and confirms with a toast. The positive button only closes the dialog.
-                    builderse.setNegativeButton(StringDecoder.decode(-7758230954205L), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(StringDecoder.decode(-7758230954205L), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             Toast.makeText(MainActivity.this, StringDecoder.decode(-2591385297117L) + DeviceUtils.getHwid(), Toast.LENGTH_SHORT).show();
@@ -448,23 +448,23 @@ public class MainActivity extends BaseActivity implements
                             clipboard.setPrimaryClip(clip);
                         }
                     });
-                    builderse.setPositiveButton(StringDecoder.decode(-7779705790685L), new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(StringDecoder.decode(-7779705790685L), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    builderse.show();
+                    builder.show();
                 break;
             case R.id.miAbout:
                 startActivity(new Intent(this, AboutActivity.class));
                 break;
             case R.id.miAvaliarPlaystore:
                 showInterstitial();
-                Intent intentrt = new Intent(StringDecoder.decode(-8136188076253L),
+                Intent intentRate = new Intent(StringDecoder.decode(-8136188076253L),
                         Uri.parse(StringDecoder.decode(-7839835332829L)));
-                intentrt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(Intent.createChooser(intentrt, getText(R.string.open_with)));
+                intentRate.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(Intent.createChooser(intentRate, getText(R.string.open_with)));
                 break;
             case R.id.miPhoneConfg:
                 showInterstitial();
@@ -476,10 +476,10 @@ public class MainActivity extends BaseActivity implements
                     if (!manufacturer.equals(StringDecoder.decode(-7311554355421L))
                             && !manufacturer.equals(StringDecoder.decode(-7345914093789L))) {
                         try {
-                            Intent nis = new Intent(StringDecoder.decode(-7375978864861L));
-                            nis.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            nis.setClassName(StringDecoder.decode(-7491942981853L), StringDecoder.decode(-7582137295069L));
-                            startActivity(nis);
+                            Intent intentPhoneConfig = new Intent(StringDecoder.decode(-7375978864861L));
+                            intentPhoneConfig.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intentPhoneConfig.setClassName(StringDecoder.decode(-7491942981853L), StringDecoder.decode(-7582137295069L));
+                            startActivity(intentPhoneConfig);
                             // A successful launch leaves the switch here and skips the toast. Any
                             // exception from the launch falls through to it.
                             break;
@@ -540,17 +540,17 @@ public class MainActivity extends BaseActivity implements
                 break;
             case R.id.srv_ssh:
                 showInterstitial();
-                Intent fb3ssh = new Intent(StringDecoder.decode(-10133347868893L),
+                Intent intentSsh = new Intent(StringDecoder.decode(-10133347868893L),
                         Uri.parse(StringDecoder.decode(-10000203882717L)));
-                fb3ssh.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(Intent.createChooser(fb3ssh, getText(R.string.open_with)));
+                intentSsh.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(Intent.createChooser(intentSsh, getText(R.string.open_with)));
                 break;
             case R.id.telegram_channel:
                 showInterstitial();
-                Intent intentTst = new Intent(StringDecoder.decode(-9884239765725L),
+                Intent intentTelegram = new Intent(StringDecoder.decode(-9884239765725L),
                         Uri.parse(StringDecoder.decode(-9781160550621L)));
-                intentTst.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(Intent.createChooser(intentTst, getText(R.string.open_with)));
+                intentTelegram.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(Intent.createChooser(intentTelegram, getText(R.string.open_with)));
                 break;
             default:
                 break;
@@ -607,11 +607,11 @@ public class MainActivity extends BaseActivity implements
                 else
                     startActivity(new Intent(this, ConfigImportFileActivity.class));
                 break;
-            // The same action item does two jobs. While isLogPageShown is true (page 0) it opens
+            // The same action item does two jobs. While isMainPageShown is true (page 0) it opens
             // settings. Otherwise it clears the log, including on page 2 when it was reached from
             // page 1.
             case R.id.miSettings:
-                if (isLogPageShown)
+                if (isMainPageShown)
                     startActivity(new Intent(this, ConfigGeralActivity.class));
                 else
                     this.logAdapter.clearLog();
@@ -660,7 +660,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void updateState(String state, String logmessage, int resId, ConnectionLevel level, Intent Intent) {
+    public void updateState(String state, String logmessage, int resId, ConnectionLevel level, Intent intent) {
         // Posted to the handler created in onCreate, so onTunnelLevel and its view updates run on
         // the main thread's looper whatever thread reports the state.
         this.handler.post(() -> onTunnelLevel(level));
@@ -749,11 +749,11 @@ public class MainActivity extends BaseActivity implements
             proxyDisplayText = StringDecoder.decode(-4017314439389L);
             this.proxyLayout.setEnabled(false);
         } else {
-            String proxy_Host = prefsHelper.getValue(StringDecoder.decode(-4051674177757L));
-            if (proxy_Host.equals(StringDecoder.decode(-4103213785309L)) && proxy_Host.isEmpty())
+            String proxyHost = prefsHelper.getValue(StringDecoder.decode(-4051674177757L));
+            if (proxyHost.equals(StringDecoder.decode(-4103213785309L)) && proxyHost.isEmpty())
                 proxyDisplayText = StringDecoder.decode(-4107508752605L);
             else
-                proxyDisplayText = String.format(StringDecoder.decode(-4206293000413L), proxy_Host,
+                proxyDisplayText = String.format(StringDecoder.decode(-4206293000413L), proxyHost,
                         prefsHelper.getValue(StringDecoder.decode(-4232062804189L)));
             // The proxy row is only clickable while the tunnel is stopped. When the proxy is
             // locked it stays disabled either way.
@@ -884,12 +884,11 @@ public class MainActivity extends BaseActivity implements
                 } else {
                     sslLayout.setEnabled(!tunnelIsRunning);
 
-                    String prefSNI2;
-                    prefSNI2 = prefsHelper.getValue(StringDecoder.decode(-4992272015581L));
+                    String prefSNI = prefsHelper.getValue(StringDecoder.decode(-4992272015581L));
 
-                    if (!prefSNI2.equals(StringDecoder.decode(-5430358679773L))) {
+                    if (!prefSNI.equals(StringDecoder.decode(-5430358679773L))) {
 
-                        sslText.setText(prefSNI2);
+                        sslText.setText(prefSNI);
                         this.sslLayout.setVisibility(View.VISIBLE);
 
                     } else {
@@ -930,12 +929,11 @@ public class MainActivity extends BaseActivity implements
                 } else {
                     sslLayout.setEnabled(!tunnelIsRunning);
 
-                    String prefSNI3;
-                    prefSNI3 = prefsHelper.getValue(StringDecoder.decode(-4992272015581L));
+                    String prefSNI = prefsHelper.getValue(StringDecoder.decode(-4992272015581L));
 
-                    if (!prefSNI3.equals(StringDecoder.decode(-5821200703709L))) {
+                    if (!prefSNI.equals(StringDecoder.decode(-5821200703709L))) {
 
-                        sslText.setText(prefSNI3);
+                        sslText.setText(prefSNI);
                         this.sslLayout.setVisibility(View.VISIBLE);
 
                     } else {
@@ -965,10 +963,10 @@ public class MainActivity extends BaseActivity implements
         payloadDialog.setSelectAction(StringDecoder.decode(-6224927629533L), new PayloadDialog.SelectListener() {
             @Override
             public void onPayloadSelected(String payload) {
-                SharedPreferences config2 = prefsHelper.getPrefs();
+                SharedPreferences config = prefsHelper.getPrefs();
                 // The flag defaults to true, so a selected payload replaces the field only when
                 // the key is stored as false. Otherwise a toast is shown.
-                if (!config2.getBoolean(StringDecoder.decode(-3072421634269L), true)) {
+                if (!config.getBoolean(StringDecoder.decode(-3072421634269L), true)) {
                     payloadEdit.setText(payload);
                 } else {
                     Toast.makeText(MainActivity.this, R.string.custom_payload_msg, Toast.LENGTH_SHORT).show();
@@ -978,14 +976,14 @@ public class MainActivity extends BaseActivity implements
         payloadDialog.showDialog();
     }
 
-    private static void onReviewComplete(Task task2) {
+    private static void onReviewComplete(Task task) {
     }
 
-    private void launchReview(ReviewManager reviewManager, Task<ReviewInfo> manager) {
+    private void launchReview(ReviewManager reviewManager, Task<ReviewInfo> request) {
         // A failed review request is ignored and no flow is launched.
-        if (manager.isSuccessful()) {
-            this.reviewInfo = manager.getResult();
-            reviewManager.launchReviewFlow(this, this.reviewInfo).addOnCompleteListener(task2 -> onReviewComplete(task2));
+        if (request.isSuccessful()) {
+            this.reviewInfo = request.getResult();
+            reviewManager.launchReviewFlow(this, this.reviewInfo).addOnCompleteListener(task -> onReviewComplete(task));
         }
     }
 
@@ -1138,10 +1136,10 @@ public class MainActivity extends BaseActivity implements
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public void setupDrawer(Toolbar toolbar2) {
+    public void setupDrawer(Toolbar toolbar) {
         navigationView = findViewById(R.id.drawerNavigationView);
         drawerLayout = findViewById(R.id.drawerLayoutMain);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar2, R.string.open, R.string.cancel);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.cancel);
         drawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
@@ -1181,17 +1179,17 @@ public class MainActivity extends BaseActivity implements
             @Override
             public void onPageSelected(int index) {
                 // Relies on onCreateOptionsMenu having already set settingsMenuItem and
-                // folderMenuItem. Page 2 changes neither the icons nor isLogPageShown, so it keeps
+                // folderMenuItem. Page 2 changes neither the icons nor isMainPageShown, so it keeps
                 // the state of the page left last.
                 if (index == 0) {
                     MainActivity.this.settingsMenuItem.setIcon(R.drawable.ic_settings);
                     MainActivity.this.folderMenuItem.setVisible(true);
                     MainActivity.this.folderMenuItem.setIcon(R.drawable.ic_config);
-                    MainActivity.isLogPageShown = true;
+                    MainActivity.isMainPageShown = true;
                 } else if (index == 1) {
                     MainActivity.this.settingsMenuItem.setIcon(R.drawable.ic_delete_forever_white_24dp);
                     MainActivity.this.folderMenuItem.setVisible(false);
-                    MainActivity.isLogPageShown = false;
+                    MainActivity.isMainPageShown = false;
                 }
 
             }
@@ -1303,8 +1301,8 @@ public class MainActivity extends BaseActivity implements
     public class TabPagerAdapter extends BasePagerAdapter {
         private List<String> pages;
 
-        public TabPagerAdapter(List<String> pages2) {
-            this.pages = pages2;
+        public TabPagerAdapter(List<String> pages) {
+            this.pages = pages;
         }
 
         @Override

@@ -62,7 +62,7 @@ public class ConfigAndToolsTest {
 
     @After
     public void tearDown() {
-        MainActivity.isLogPageShown = true;
+        MainActivity.isMainPageShown = true;
         // a resumed screen with an expired config would stop the tunnels of later tests
         controller.pause();
     }
