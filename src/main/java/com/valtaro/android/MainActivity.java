@@ -358,8 +358,8 @@ public class MainActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
 
         // Google Review
-        ReviewManager reviewManager = ReviewManagerFactory.create(this);
-        reviewManager.requestReviewFlow().addOnCompleteListener(request -> launchReview(reviewManager, request));
+        ReviewManager manager = ReviewManagerFactory.create(this);
+        manager.requestReviewFlow().addOnCompleteListener(request -> launchReview(manager, request));
 
         //Google Update in App
         this.appUpdateManager = AppUpdateManagerFactory.create(this);
